@@ -4,6 +4,7 @@ package com.pelvofen.pkcs11.example;
 
 import com.pelvofen.pkcs11.util.VaeProfile;
 import com.pelvofen.pkcs11.wrapper.PKCS11;
+import com.pelvofen.pkcs11.wrapper.PKCS11Exception;
 
 public class VaeProfileExample {
 	public static void main(String[] args) throws Exception {
@@ -15,8 +16,12 @@ public class VaeProfileExample {
 		vp.initProperties();
 		vp.loadProfile(args[1]);
 		for (int i = 2; i < args.length; i++) {
-			String cipher = vp.encryptFpe(args[i]);
-			System.out.println("Plain: " + args[i] + "  Cipher: " + cipher + "  Decrypted: " + vp.decryptFpe(cipher));
+			try {
+				String cipher = vp.encryptFpe(args[i]);
+				System.out.println("Plain: " + args[i] + "  Cipher: " + cipher + "  Decrypted: " + vp.decryptFpe(cipher));
+			} catch (PKCS11Exception e) {
+				System.out.println("Plain: " + args[i] + "  Error: " + e.getMessage());
+			}
 		}
 	}
 }

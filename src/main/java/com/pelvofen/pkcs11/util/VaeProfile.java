@@ -477,12 +477,12 @@ public class VaeProfile {
 		String type = "ASCII";
 		if ((bytes[0] == UTF8_BOM[0]) && (bytes[1] == UTF8_BOM[1]) && (bytes[2]  == UTF8_BOM[2]) )
 			{ type = "UTF-8"; }
+		else if ((bytes[0] == UTF32LE_BOM[0]) && (bytes[1] == UTF32LE_BOM[1]) && (bytes[2] == UTF32LE_BOM[2]) && (bytes[3] == UTF32LE_BOM[3]))
+			{ type = "UTF-32LE"; }
 		else if ((bytes[0] == UTF16LE_BOM[0]) && (bytes[1] == UTF16LE_BOM[1]) )
 			{ type = "UTF-16LE"; }
 		else if ((bytes[0] == UTF16BE_BOM[0]) && (bytes[1] == UTF16BE_BOM[1]) )
 			{ type = "UTF-16"; }
-		else if ((bytes[0] == UTF32LE_BOM[0]) && (bytes[1] == UTF32LE_BOM[1]) && (bytes[2] == UTF32LE_BOM[2]) && (bytes[3] == UTF32LE_BOM[3]))
-			{ type = "UTF-32LE"; }
 		else if ((bytes[0] == UTF32BE_BOM[0]) && (bytes[1] == UTF32BE_BOM[1]) && (bytes[2] == UTF32BE_BOM[2]) && (bytes[3] == UTF32BE_BOM[3]))
 			{ type = "UTF-32"; }
 		return type;
@@ -637,8 +637,6 @@ public class VaeProfile {
 			e1.printStackTrace();
 		} catch (IOException ie) {
 			//ignore
-		} catch (Throwable t) {
-			// any failure, including the errors raised above, ends with the result so far
 		}
 		
 		return resultText;
@@ -786,8 +784,6 @@ public class VaeProfile {
 			e1.printStackTrace();
 		} catch (IOException ie) {
 			//ignore
-		} catch (Throwable t) {
-			// any failure, including the errors raised above, ends with the result so far
 		}
 		
 		return resultText;

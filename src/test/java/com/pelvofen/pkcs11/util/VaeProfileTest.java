@@ -3,6 +3,7 @@ package com.pelvofen.pkcs11.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,25 @@ public class VaeProfileTest {
 		assertEquals("ä-", vp.decryptFpe("ä-"));
 	}
 
+	private void assertRefused(boolean encrypt, String text) {
+		try {
+			String result = encrypt ? vp.encryptFpe(text) : vp.decryptFpe(text);
+			fail("not refused: " + text + " gave " + result);
+		} catch (PKCS11Exception e) {
+			assertEquals(7L, e.getErrorCode()); // CKR_ARGUMENTS_BAD
+		}
+	}
+
+	@Test
+	public void badInputIsRefused() {
+		vp.loadProfile("AlphaNumeric"); // skipNonCharset and passThrough off
+		assertRefused(true, "ABC-123XYZ");
+		assertRefused(false, "ABC-123XYZ");
+		assertRefused(true, "A");
+		vp.currentProfile.keepleft = -1;
+		assertRefused(true, "ABC123XYZ");
+	}
+
 	@Test
 	public void findKeyByLabel() {
 		assertNotEquals(0L, VaeProfile.findKey("vpkcs11_card_key"));
@@ -60,6 +80,7 @@ public class VaeProfileTest {
 	@Test
 	public void checkEncodingBOM() {
 		assertEquals("UTF-8", VaeProfile.checkEncodingBOM(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 0x41}));
+		assertEquals("UTF-32LE", VaeProfile.checkEncodingBOM(new byte[] {(byte) 0xFF, (byte) 0xFE, 0, 0}));
 		assertEquals("UTF-16LE", VaeProfile.checkEncodingBOM(new byte[] {(byte) 0xFF, (byte) 0xFE, 0x41, 0}));
 		assertEquals("UTF-16", VaeProfile.checkEncodingBOM(new byte[] {(byte) 0xFE, (byte) 0xFF, 0, 0x41}));
 		assertEquals("UTF-32", VaeProfile.checkEncodingBOM(new byte[] {0, 0, (byte) 0xFE, (byte) 0xFF}));
