@@ -26,7 +26,7 @@ public class PKCS11 {
 
 	private final List<String> labels = new ArrayList<String>(); // a key's handle is its index + 1
 	private final List<byte[]> keys = new ArrayList<byte[]>();
-	private final List<Long> found = new ArrayList<Long>();
+	private List<Long> found; // the object search under way, if any
 	private FPEFF1Engine engine; // the encrypt or decrypt operation under way, if any
 	private Charset encoding;
 	private int[] charset;
@@ -44,7 +44,7 @@ public class PKCS11 {
 	}
 
 	public void C_FindObjectsInit(long session, CK_ATTRIBUTE[] template) throws PKCS11Exception {
-		found.clear();
+		found = new ArrayList<Long>();
 		for (int i = 0; i < labels.size(); i++) {
 			boolean match = true;
 			for (CK_ATTRIBUTE attr : template) {
@@ -64,7 +64,10 @@ public class PKCS11 {
 	}
 
 	public void C_FindObjectsFinal(long session) throws PKCS11Exception {
-		found.clear();
+		if (found == null) {
+			throw new PKCS11Exception(0x91L); // CKR_OPERATION_NOT_INITIALIZED
+		}
+		found = null;
 	}
 
 	public void C_EncryptInit(long session, CK_MECHANISM mechanism, long key) throws PKCS11Exception {

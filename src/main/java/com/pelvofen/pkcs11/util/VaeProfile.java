@@ -98,7 +98,7 @@ public class VaeProfile {
 					charSetChoc = 'l';
 					charSetStr = "0123456789";
 				} else {
-					if (tempCS.charAt(1) == ':')  {
+					if (tempCS.length() > 1 && tempCS.charAt(1) == ':')  {
 						charSetChoc = tempCS.charAt(0); 
 						if (tempCS.length()>2) { charSetStr = tempCS.substring(2); }
 					}
@@ -226,7 +226,7 @@ public class VaeProfile {
 			}
 					
 		} catch (FileNotFoundException e) {
-			
+			System.out.println("The properties file: " + propertiesFilePath + " is not found.");
 		}
 	}
 	
@@ -496,7 +496,7 @@ public class VaeProfile {
 		attributesFindObject[2] = new CK_ATTRIBUTE(CKA_THALES_CACHE_CLEAR, true);
 		long _hObj[] = null;
 		try {
-			_session.p11.C_FindObjectsFinal (_session.sessionHandle);
+			try { _session.p11.C_FindObjectsFinal (_session.sessionHandle); } catch (PKCS11Exception e) { } //ends a search left open, if any
 			_session.p11.C_FindObjectsInit(_session.sessionHandle, attributesFindObject);
 			_hObj = _session.p11.C_FindObjects(_session.sessionHandle, 1);
 			_session.p11.C_FindObjectsFinal (_session.sessionHandle);
@@ -642,7 +642,7 @@ public class VaeProfile {
 		return resultText;
 	}
 	
-	public byte[] encryptFpe(byte[] data) {
+	public byte[] encryptFpe(byte[] data) throws PKCS11Exception {
 		byte[] encData = null;
 		byte[] encDataOut = null;
 		byte[] encDataout = new byte[0];
@@ -664,6 +664,7 @@ public class VaeProfile {
 			System.arraycopy(encData, 0, encDataOut, 0, EncryptedLen);
 		} catch (PKCS11Exception px) {
 			px.printStackTrace();
+			throw px;
 		}
 
 		return encDataOut;
@@ -789,7 +790,7 @@ public class VaeProfile {
 		return resultText;
 	}
 	
-	public byte[] decryptFpe(byte[] data) {
+	public byte[] decryptFpe(byte[] data) throws PKCS11Exception {
 		byte[] outBuf = null;
 		byte[] decryptData = null;
 		byte[] encDataout = new byte[0];
@@ -811,6 +812,7 @@ public class VaeProfile {
 
 		} catch (PKCS11Exception px) {
 			px.printStackTrace();
+			throw px;
 		}
 
 		return outBuf;

@@ -52,23 +52,26 @@ public class VaeProfileTest {
 		assertEquals("ä-", vp.decryptFpe("ä-"));
 	}
 
-	private void assertRefused(boolean encrypt, String text) {
+	private void assertRefused(boolean encrypt, String text, long code) {
 		try {
 			String result = encrypt ? vp.encryptFpe(text) : vp.decryptFpe(text);
 			fail("not refused: " + text + " gave " + result);
 		} catch (PKCS11Exception e) {
-			assertEquals(7L, e.getErrorCode()); // CKR_ARGUMENTS_BAD
+			assertEquals(code, e.getErrorCode());
 		}
 	}
 
 	@Test
 	public void badInputIsRefused() {
 		vp.loadProfile("AlphaNumeric"); // skipNonCharset and passThrough off
-		assertRefused(true, "ABC-123XYZ");
-		assertRefused(false, "ABC-123XYZ");
-		assertRefused(true, "A");
+		assertRefused(true, "ABC-123XYZ", 7L); // CKR_ARGUMENTS_BAD
+		assertRefused(false, "ABC-123XYZ", 7L);
+		assertRefused(true, "A", 7L);
 		vp.currentProfile.keepleft = -1;
-		assertRefused(true, "ABC123XYZ");
+		assertRefused(true, "ABC123XYZ", 7L);
+		vp.loadProfile("CardNumber"); // the token refuses 3 digits as too short
+		assertRefused(true, "4111-123-1234", 0x21L); // CKR_DATA_LEN_RANGE
+		assertRefused(false, "4111-123-1234", 0x21L);
 	}
 
 	@Test
