@@ -67,7 +67,7 @@ public class VaeProfile {
 		EncryptMode encMode;		//Enum = FPE or FF1
 		int keepleft;
 		int keepright;
-		char charSetChoc;  					//l, r or empty 
+		char charSetChoice;  					//l, r or empty 
 		String charSetStr;
 		byte[] charSetBytes;
 		List  charList;
@@ -95,15 +95,15 @@ public class VaeProfile {
 				//or "r:<hex ranges>" for code point ranges such as 30-39,41
 				String tempCS = (prof.containsKey("charSet")) ? (String) prof.get("charSet") : null;
 				if (tempCS == null || tempCS.isEmpty() ) {
-					charSetChoc = 'l';
+					charSetChoice = 'l';
 					charSetStr = "0123456789";
 				} else {
 					if (tempCS.length() > 1 && tempCS.charAt(1) == ':')  {
-						charSetChoc = tempCS.charAt(0); 
+						charSetChoice = tempCS.charAt(0); 
 						if (tempCS.length()>2) { charSetStr = tempCS.substring(2); }
 					}
 					else {
-						charSetChoc = 'r'; 
+						charSetChoice = 'r'; 
 						charSetStr = tempCS; //without a "x:" prefix the charSet is taken as ranges
 					}
 				}
@@ -295,7 +295,7 @@ public class VaeProfile {
 
 		int textRadix = 0;
 		ByteArrayOutputStream bOutStream = new ByteArrayOutputStream();		//full character set in whatever mode
-		if (currentProfile.charSetChoc == 'r') {
+		if (currentProfile.charSetChoice == 'r') {
 			String[] ranges = currentProfile.charSetStr.split(",");
 			List<Integer> codes = new ArrayList<Integer>();
 			try {
@@ -354,7 +354,7 @@ public class VaeProfile {
 			currentProfile.radix = textRadix;
 		}
 		
-		else if (currentProfile.charSetChoc == 'l') {
+		else if (currentProfile.charSetChoice == 'l') {
 			currentProfile.charSetStr = currentProfile.charSetStr.replaceAll("[\n\r]", ""); //remove crs and lfs if there
 			try {
 				char[] charSet = currentProfile.charSetStr.toCharArray();
