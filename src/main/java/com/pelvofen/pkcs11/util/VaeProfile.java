@@ -646,7 +646,6 @@ public class VaeProfile {
 		byte[] encData = null;
 		byte[] encDataOut = null;
 		byte[] encDataout = new byte[0];
-		int offset = 0;
 		int encDatalength = data.length;
 
 		// Encrypt
@@ -794,7 +793,6 @@ public class VaeProfile {
 		byte[] outBuf = null;
 		byte[] decryptData = null;
 		byte[] encDataout = new byte[0];
-		int offset = 0;
 
 		int decDatalength = data.length;
 
